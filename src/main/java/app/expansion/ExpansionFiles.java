@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Vector;
 
-import shield.runtime.strings.StringCipher;
+import strings.cipher.runtime.StringCipher;
 
 /**
  * Finds expansion archives on external storage and opens them as one merged reader.

@@ -14,7 +14,7 @@ import java.nio.channels.FileChannel;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
 
-import shield.runtime.strings.StringCipher;
+import strings.cipher.runtime.StringCipher;
 import app.common.defaults.DefaultValues;
 
 /**

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.common.defaults.DefaultValues;
-import guard.runtime.text.StringCipher;
+import strings.cipher.runtime.StringCipher;
 
 /**
  * Routes script calls that arrive through JsbBridge to a handler chosen by command name, and sends

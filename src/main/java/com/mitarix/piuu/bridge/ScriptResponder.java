@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import java.util.HashMap;
 import java.util.Map;
 
-import guard.runtime.text.StringCipher;
+import strings.cipher.runtime.StringCipher;
 
 public class ScriptResponder {
 

@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import guard.runtime.text.StringCipher;
+import strings.cipher.runtime.StringCipher;
 
 /**
  * Receives the chooser's result broadcast and passes the picked component on to the single

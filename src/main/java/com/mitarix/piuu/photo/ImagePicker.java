@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import guard.runtime.strings.StringCipher;
+import strings.cipher.runtime.StringCipher;
 import app.common.defaults.DefaultValues;
 
 /**

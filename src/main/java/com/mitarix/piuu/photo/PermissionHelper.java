@@ -9,7 +9,7 @@ import com.mitarix.piuu.CoreActivity;
 
 import java.util.List;
 
-import guard.runtime.strings.StringCipher;
+import strings.cipher.runtime.StringCipher;
 
 /**
  * Helpers for opening this app's settings page and for one-permission requests.

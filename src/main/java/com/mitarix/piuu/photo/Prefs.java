@@ -3,7 +3,7 @@ package com.mitarix.piuu.photo;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import guard.runtime.strings.StringCipher;
+import strings.cipher.runtime.StringCipher;
 
 /**
  * One SharedPreferences is cached on first use. Later calls ignore their context argument.

@@ -13,7 +13,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-import guard.runtime.strings.StringCipher;
+import strings.cipher.runtime.StringCipher;
 import app.common.defaults.DefaultValues;
 
 /**
@@ -44,11 +44,11 @@ public class Uploader {
         if (!file.exists()) {
             return;
         }
-        RequestBody fileBody = RequestBody.create(MediaType.c(StringCipher.decode("50006739cd6dc3e315c6563174cbcb9d")), file);
+        RequestBody fileBody = RequestBody.create(MediaType.parse(StringCipher.decode("50006739cd6dc3e315c6563174cbcb9d")), file);
         Request.Builder builder = new Request.Builder();
-        builder.h(url);
-        builder.f(fileBody);
-        Request req = builder.b();
+        builder.url(url);
+        builder.post(fileBody);
+        Request req = builder.build();
 
         // enqueue is asynchronous. OkHttp calls back on its own worker thread, not the UI thread.
         client.newCall(req).enqueue(new Callback() {
@@ -65,7 +65,7 @@ public class Uploader {
                 try {
                     // The body is parsed as JSON. A code of 0 passes the returned string, and any
                     // other code passes an empty one. If parsing fails, no callback runs.
-                    JSONObject jsonObject = new JSONObject("" + response.i().H());
+                    JSONObject jsonObject = new JSONObject("" + response.body().string());
                     int code = jsonObject.optInt(StringCipher.decode("bf41b17a2d8318f99d062c377c12a938"));
                     if (code == 0) {
                         if (callback != null) {

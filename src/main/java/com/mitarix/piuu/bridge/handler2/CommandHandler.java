@@ -18,7 +18,7 @@ import com.mitarix.piuu.photo.Uploader;
 import java.util.HashMap;
 import java.util.Map;
 
-import shield.runtime.strings.StringCipher;
+import strings.cipher.runtime.StringCipher;
 
 /**
  * Dispatches a bridge request on its action string and answers through the callback; every branch
@@ -51,7 +51,7 @@ public class CommandHandler extends BaseHandler {
                 ((CoreActivity) mainActivity).setLandscape(exist);
             }
             callback.onResult(true, StringCipher.decrypt("6d2bd2c567496b1f760e2ea628d97605"), null);
-            // Execution continues to the reply after this chain
+            return;
         } else if (action.equals(StringCipher.decrypt("4d3e69fdad1bbf68fd00ffcaa8d22b4c"))) {
             // The login is started on the static activity instance, not the passed context, and
             // success is replied at once without waiting for the login result.

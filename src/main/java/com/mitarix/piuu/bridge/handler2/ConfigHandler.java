@@ -8,7 +8,7 @@ import com.mitarix.piuu.photo.FacebookLogin;
 
 import java.util.Map;
 
-import guard.runtime.text.StringCipher;
+import strings.cipher.runtime.StringCipher;
 
 public class ConfigHandler extends BaseHandler {
 

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import guard.runtime.text.StringCipher;
+import strings.cipher.runtime.StringCipher;
 
 /**
  * Turns script actions into runtime permission requests and reports the outcome as a success flag,

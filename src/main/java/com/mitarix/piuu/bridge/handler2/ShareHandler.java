@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.common.defaults.DefaultValues;
-import guard.runtime.text.StringCipher;
+import strings.cipher.runtime.StringCipher;
 
 /**
  * Builds share intents for text, a file or an image, shows a system chooser filtered by the two

@@ -11,7 +11,7 @@ import com.mitarix.piuu.photo.Uploader;
 import java.util.HashMap;
 import java.util.Map;
 
-import guard.runtime.text.StringCipher;
+import strings.cipher.runtime.StringCipher;
 
 /**
  * Opens the image picker through ImagePicker and returns the url and hash reported by
