@@ -40,7 +40,7 @@ public class ExpansionFiles {
                     }
                 }
                 if (patch > 0) {
-                    strPatchPath = expPath + File.separator + StringCipher.decrypt("8bfd537025daa3bd1e035fdc44cf1ffa") + main
+                    strPatchPath = expPath + File.separator + StringCipher.decrypt("8bfd537025daa3bd1e035fdc44cf1ffa") + patch
                             + "." + mAppPackage + StringCipher.decrypt("07de4c2a61a3e5b1a2fdff0f3a323228");
                     if (new File(strPatchPath).isFile()) {
                         ret.add(strPatchPath);

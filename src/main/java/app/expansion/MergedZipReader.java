@@ -126,9 +126,9 @@ public class MergedZipReader {
                 }
             }
             if (eocdIdx < 0) {
-                // The message is built but parsing goes on
                 String message = StringCipher.decrypt("f9d053b5803426718d8a117f7b60b1cc82a97ed41165c27997dda59fe5ac2b81") + file
                         + StringCipher.decrypt("d6c666a4276a067ce3d56a944d72c458");
+                throw new IOException();
             }
 
             short entries = end.getShort(eocdIdx + ZIP_EOCD_ENTRIES_TOTAL_OFF);

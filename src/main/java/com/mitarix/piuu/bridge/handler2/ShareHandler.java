@@ -56,10 +56,10 @@ public class ShareHandler extends BaseHandler {
         for (ResolveInfo ri : resolveInfos) {
             ComponentName name = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
             // A target is excluded when a non-empty whitelist lacks its package name, or a
-            // non-empty blacklist lacks its activity class name. Both tests are substring checks
+            // non-empty blacklist holds its activity class name. Both tests are substring checks
             // on the whole list string, so the list "com.ab" also keeps package "com.a".
             if ((!whitelist.isEmpty() && !whitelist.contains(ri.activityInfo.packageName)) ||
-                    (!blacklist.isEmpty() && !blacklist.contains(ri.activityInfo.name))) {
+                    (!blacklist.isEmpty() && blacklist.contains(ri.activityInfo.name))) {
                 blackComponents.add(name);
             } else {
                 Intent inW = new Intent(intent);
@@ -97,7 +97,7 @@ public class ShareHandler extends BaseHandler {
         } else {
 
             Intent broadcastIntent = new Intent(ctx, ShareReceiver.class);
-            PendingIntent sender = PendingIntent.getBroadcast(ctx, 10000, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent sender = PendingIntent.getBroadcast(ctx, 10000, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             // Offers the unfiltered intent; filtering relies on excludedComponentNames.
             chooser = Intent.createChooser(intent, title, sender.getIntentSender());
 
@@ -156,7 +156,7 @@ public class ShareHandler extends BaseHandler {
     }
 
     private void shareImage(Context ctx, String title, String content, String subject, String img, String whitelist, String blacklist) {
-        Intent intent = new Intent(ctx, ShareReceiver.class);
+        Intent intent = new Intent();
         intent.setAction(StringCipher.decrypt("2e80b670524fef1d57b1989df5397eb32533702d92abccc8bd71cc0ff845c1a8"));
         intent.putExtra(StringCipher.decrypt("2533b4f4347960ab3cff3a0b35b78bce0caf03ee66dc81daa17ce5f9f278c26c"), content);
         intent.putExtra(StringCipher.decrypt("2533b4f4347960ab3cff3a0b35b78bceb5651d84f2c009bf9bfdca2a05adb24f"), subject);
@@ -193,7 +193,7 @@ public class ShareHandler extends BaseHandler {
 
             }
 
-            Intent intent = new Intent(ctx, ShareReceiver.class);
+            Intent intent = new Intent();
             intent.setAction(StringCipher.decrypt("2e80b670524fef1d57b1989df5397eb32533702d92abccc8bd71cc0ff845c1a8"));
             intent.putExtra(StringCipher.decrypt("2533b4f4347960ab3cff3a0b35b78bcef16243251e6a5237d6dfc3284e76cb47"), uri);
             intent.setType(StringCipher.decrypt("94a59864ec280aceec956b127c86ff7b"));

@@ -44,7 +44,7 @@ public class TaskHandler extends BaseHandler {
         // The two methods differ only in the first launchPicker argument, 2 or 1. Any other method
         // returns without a reply.
         if (method.equals(StringCipher.decrypt("20db6f724689e4793a700290901e781c"))) {
-            ImagePicker.getInstance().launchPicker(2, filter.intValue(), height.intValue(), width.intValue(), ratio, new Uploader.UploadCallback() {
+            ImagePicker.getInstance().launchPicker(2, width.intValue(), height.intValue(), filter.intValue(), ratio, new Uploader.UploadCallback() {
                 @Override
                 public void onResult(String url, String hash, int code) {
                     Map<String, Object> map = new HashMap<>();
@@ -56,7 +56,7 @@ public class TaskHandler extends BaseHandler {
                 }
             });
         } else if (method.equals(StringCipher.decrypt("6c654767bac6bc698b0f3c58a25e7c8b"))) {
-            ImagePicker.getInstance().launchPicker(1, filter.intValue(), height.intValue(), width.intValue(), ratio, new Uploader.UploadCallback() {
+            ImagePicker.getInstance().launchPicker(1, width.intValue(), height.intValue(), filter.intValue(), ratio, new Uploader.UploadCallback() {
                 @Override
                 public void onResult(String url, String hash, int code) {
                     Map<String, Object> map = new HashMap<>();
