@@ -26,7 +26,7 @@ public class AppsFlyerLib {
     }
 
     public void start(Context context) {
-        started = devKey != null;
+        started = true;
     }
 
     public String getCustomerUserId() {

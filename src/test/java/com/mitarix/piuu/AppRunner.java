@@ -16,8 +16,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Not a test: the README's run command. Starts the app as Android does and plays the game script:
  * each non-blank line of the file named by -Dcalls is one bridge envelope, sent through
- * JsbBridge.callByScript. Prints each reply with its callback id, and each activity or broadcast
- * that the app started.
+ * JsbBridge.callByScript. Prints each reply with its callback id, each activity or broadcast that
+ * the app started, and what a call threw.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
@@ -33,7 +33,13 @@ public class AppRunner {
             if (line.isBlank()) {
                 continue;
             }
-            String id = h.send(line);
+            String id;
+            try {
+                id = h.send(line);
+            } catch (RuntimeException e) {
+                System.out.println("call " + line + " threw " + e);
+                continue;
+            }
             System.out.println("call " + id + " " + line);
             long end = System.currentTimeMillis() + 1500;
             boolean answered = false;

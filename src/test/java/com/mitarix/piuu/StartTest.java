@@ -63,9 +63,11 @@ public class StartTest {
         assertEquals(120, frames.getDuration(0));
         assertTrue(frames.isRunning());
 
-        Thread.sleep(300);
-        AppHarness.idle();
         TextView text = splashView.findViewById(R.id.text);
+        for (int i = 0; i < 100 && text.getText().length() == 0; i++) {
+            Thread.sleep(20);
+            AppHarness.idle();
+        }
         assertEquals("7093731b54c0a52a01085e3c78832d0caf382230f3651290918a51809364caa6", text.getText().toString());
     }
 
