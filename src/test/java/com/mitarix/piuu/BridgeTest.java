@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -46,11 +48,7 @@ public class BridgeTest {
     }
 
     private JSONObject command(String action, Object... more) throws Exception {
-        Object[] kv = new Object[more.length + 2];
-        kv[0] = AppHarness.ACTION;
-        kv[1] = action;
-        System.arraycopy(more, 0, kv, 2, more.length);
-        return h.reply(h.call(COMMANDS, kv));
+        return h.reply(h.call(COMMANDS, Stream.concat(Stream.of(AppHarness.ACTION, action), Arrays.stream(more)).toArray()));
     }
 
     @Test

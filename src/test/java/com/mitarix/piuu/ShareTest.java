@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -52,13 +54,10 @@ public class ShareTest {
     }
 
     private String share(String method, String white, String black, Object... more) throws Exception {
-        Object[] kv = new Object[more.length + 10];
-        Object[] fixed = {AppHarness.ACTION, method, "111d79376cce71d4f01d9ca4f7a9c27b", "hello",
+        Stream<Object> fixed = Stream.of(AppHarness.ACTION, method, "111d79376cce71d4f01d9ca4f7a9c27b", "hello",
                 "ef7ca9f72bb7662d9938151184888f86", "Share", "a9e6676ddf0d563ab62b3f5d98916644", white,
-                "ff01e5d3be5fcb62e09b2ec535be5b91", black};
-        System.arraycopy(fixed, 0, kv, 0, 10);
-        System.arraycopy(more, 0, kv, 10, more.length);
-        return h.call(SHARE, kv);
+                "ff01e5d3be5fcb62e09b2ec535be5b91", black);
+        return h.call(SHARE, Stream.concat(fixed, Arrays.stream(more)).toArray());
     }
 
     private Intent chooser() {
