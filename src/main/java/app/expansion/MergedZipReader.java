@@ -85,10 +85,11 @@ public class MergedZipReader {
         long length = raf.length();
         // A file shorter than one end record cannot be a zip.
         if (length < ZIP_EOCD_REC_SIZE) {
+            raf.close();
             throw new IOException();
         }
 
-        {
+        try {
             // Pull the last 64k from the file
             long readAmount = (int)Math.min(ZIP_EOCD_REC_SIZE + ZIP_MAX_COMMENT_LEN, length);
             raf.seek(0);
@@ -131,7 +132,7 @@ public class MergedZipReader {
                 throw new IOException();
             }
 
-            short entries = end.getShort(eocdIdx + ZIP_EOCD_ENTRIES_TOTAL_OFF);
+            int entries = end.getShort(eocdIdx + ZIP_EOCD_ENTRIES_TOTAL_OFF) & 0xffff;
             // Masking keeps these unsigned, e.g. 0xFFFFFFFF becomes 4294967295 rather than -1.
             long dirSize = end.getInt(eocdIdx + ZIP_EOCD_CENT_DIR_TOTAL_SIZE_OFF) & 0xffffffffL;
             long dirOffset = end.getInt(eocdIdx + ZIP_EOCD_CENT_DIR_OFS_OFF) & 0xffffffffL;
@@ -198,6 +199,9 @@ public class MergedZipReader {
                     // Clearing lets the same header buffer be reused for every entry.
                     hdrBuf.clear();
                     entry.readLocalHeader(raf, hdrBuf);
+                    if (entry.dataOffset < 0) {
+                        throw new IOException();
+                    }
 
                     this.entries.put(name, entry);
 
@@ -206,6 +210,8 @@ public class MergedZipReader {
                             + commentLen;
                 }
             }
+        } finally {
+            raf.close();
         }
     }
 

@@ -140,6 +140,7 @@ public class BridgeTest {
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody("{\"bf41b17a2d8318f99d062c377c12a938\":0,\"" + URL + "\":\"stored/1\"}"));
             server.enqueue(new MockResponse().setBody("{\"bf41b17a2d8318f99d062c377c12a938\":3,\"" + URL + "\":\"stored/2\"}"));
+            server.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"));
             server.start(java.net.InetAddress.getLoopbackAddress(), 0);
             String url = server.url("/upload").toString();
 
@@ -156,6 +157,10 @@ public class BridgeTest {
             assertFalse(reply.getBoolean(AppHarness.SUCCESS));
             assertEquals("3", reply.getString(AppHarness.MESSAGE));
             assertEquals("", reply.getJSONObject(AppHarness.DATA).getString(RESULT));
+
+            reply = command(UPLOAD, URL, url, PATH, file.getPath());
+            assertFalse(reply.getBoolean(AppHarness.SUCCESS));
+            assertEquals("101", reply.getString(AppHarness.MESSAGE));
 
             server.shutdown();
             reply = command(UPLOAD, URL, url, PATH, file.getPath());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.facebook.login.LoginManager;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultsTest {
@@ -48,6 +52,20 @@ public class ResultsTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         assertEquals(200, ImagePicker.maxWidth);
         assertEquals(100, ImagePicker.maxHeight);
+    }
+
+    @Test
+    public void albumPickWithoutSizeRepliesWithThePickedFile() throws Exception {
+        File picture = new File(h.app.getFilesDir(), "picked.jpg");
+        Files.write(picture.toPath(), "jpeg".getBytes());
+        String id = h.call("656e7036451539bb772ddfb8a6ebbba5", AppHarness.ACTION, "20db6f724689e4793a700290901e781c",
+                "2637ff57e4d78d04d6fd00bd2ac9a500", 1, "9dbd726ad93b53ffd3c62bf06f901c09", 0,
+                "940e909a9564b1bdff9cfc2167489ec0", 0, "b5a21ccf4b57576ffbf290c56cadccfb", false);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(picture.getPath())));
+        JSONObject reply = h.reply(id);
+        assertTrue(reply.getBoolean(AppHarness.SUCCESS));
+        assertEquals(picture.getPath(), reply.getJSONObject(AppHarness.DATA).getString("593cbb9c69cf7cd825f9b007634ca3be"));
     }
 
     private JSONObject permissionResult(String action, String permission, int grant) throws Exception {

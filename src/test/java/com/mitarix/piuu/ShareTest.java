@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Parcelable;
 
 import com.mitarix.piuu.bridge.ShareReceiver;
@@ -19,9 +20,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.Stream;
@@ -105,6 +108,15 @@ public class ShareTest {
     }
 
     @Test
+    public void belowApi24NoKeptTargetStartsNoChooser() throws Exception {
+        targets(new Intent(SEND).setType("a498f6d7f48753b0138fbdb659cfb7bc"), CHAT);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        String id = share("0387b38669c1155cf8ba317ee3f83758", "com.absent", "");
+        assertNull(shadowOf(h.app).getNextStartedActivity());
+        assertNull(h.reply(id, 100));
+    }
+
+    @Test
     public void fileAndImageShareACachedPngFromTheFileProvider() throws Exception {
         File picture = new File(h.app.getFilesDir(), "pic.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -121,6 +133,15 @@ public class ShareTest {
         byte[] png = Files.readAllBytes(cached.toPath());
         assertEquals('P', png[1]);
         assertTrue(h.reply(id).getBoolean(AppHarness.SUCCESS));
+
+        File newer = new File(h.app.getFilesDir(), "new/pic.jpg");
+        newer.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(newer)) {
+            Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        h.reply(share("e8a3692b414bc83a182509af4499a531", "", "", PATH, newer.getPath()));
+        chooser();
+        assertEquals(7, ByteBuffer.wrap(Files.readAllBytes(cached.toPath()), 16, 4).getInt());
 
         targets(new Intent(SEND).setData(uri), MAIL);
         id = share("bdd564a87e4cb18acc49ce7d9cd9ed5a", "", "", PATH, picture.getPath(),

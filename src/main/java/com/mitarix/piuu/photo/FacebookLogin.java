@@ -120,7 +120,7 @@ public class FacebookLogin {
 
     /**
      * Uses the activity stored by startLogin, so startLogin must run first. The listener is
-     * replaced on each call. Exceptions are swallowed without calling the listener.
+     * replaced on each call. An exception is reported to the listener as an error, code "3".
      */
     public void setListenerAndLogin(HandlerCallback listener) {
         try {
@@ -129,6 +129,10 @@ public class FacebookLogin {
             LoginManager.g().n(activity,
                     Arrays.asList(StringCipher.decode("256dfb6d3d3b69aee673ea1aa8844092")));
         } catch (Exception e) {
+            Map<String, Object> values = new HashMap<>();
+            values.put(StringCipher.decode("8f6550e8c1827fdad99d013db3e3db37"), "3");
+            values.put(StringCipher.decode("c897d7eb390a98277408e7ef38ac75c6"), e.toString());
+            listener.onResult(false, StringCipher.decode("732a06b4eb41f8e6c9ebeccabb092f36"), values);
         }
 
     }

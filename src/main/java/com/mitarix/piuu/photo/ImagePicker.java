@@ -12,6 +12,7 @@ import android.graphics.Matrix;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Toast;
@@ -71,7 +72,7 @@ public class ImagePicker {
     public void startCrop(Uri sourceUri) {
         try {
             // With no target size (either max dimension 0), nothing is cropped. The file is only
-            // size-checked and maybe recompressed.
+            // size-checked and maybe recompressed, and without keepOriginal its path is replied.
             if (!hasTargetSize()) {
                 //指定大小的情况下不需要做压缩处理
                 long fileSize = getFileSize(currentFile);
@@ -91,7 +92,10 @@ public class ImagePicker {
                         Bitmap bitmap = BitmapFactory.decodeFile(currentFile.getPath());
                         // The recompressed copy is rotated 90 degrees only on one device model and
                         // 0 everywhere else.
-                        saveBitmapToFile(bitmap, quality, Build.MODEL.equals(StringCipher.decode("9a97d2d65df756abb15f9947855c7843"))?90:0);
+                        filePath = saveBitmapToFile(bitmap, quality, Build.MODEL.equals(StringCipher.decode("9a97d2d65df756abb15f9947855c7843"))?90:0);
+                    }
+                    if (callback != null) {
+                        callback.onResult(filePath, filePath, 0);
                     }
                 }
                 return;
@@ -193,6 +197,7 @@ public class ImagePicker {
                 FileInputStream fis = null;
                 fis = new FileInputStream(file);
                 size = fis.available();
+                fis.close();
             }
         } catch (Exception ignored) {
         }
@@ -209,8 +214,8 @@ public class ImagePicker {
         if (cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
             path = cursor.getString(columnIndex);
-            cursor.close();
         }
+        cursor.close();
         return path;
     }
 
@@ -224,9 +229,12 @@ public class ImagePicker {
         try {
             ContentResolver resolver = context.getContentResolver();
             Cursor cursor = resolver.query(uri, projection, null, null, null);
-            cursor.moveToFirst();
-            ret = cursor.getString(cursor.getColumnIndex(projection[0]));
-            cursor.close();
+            try {
+                cursor.moveToFirst();
+                ret = cursor.getString(cursor.getColumnIndex(projection[0]));
+            } finally {
+                cursor.close();
+            }
         } catch (Exception e) {
         }
 
@@ -337,20 +345,17 @@ public class ImagePicker {
     }
 
     /**
-     * Toast needs a Looper on the thread that shows it, so a new thread prepares one. loop() then
-     * keeps that thread running.
+     * Toast needs a Looper on the thread that shows it, so the toast is posted to the main thread.
      */
     private void showToast(Context context, String text) {
         final Context c_ = context;
         final String text_ = text;
-        new Thread() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 Toast.makeText(c_, text_, Toast.LENGTH_SHORT).show();
-                Looper.loop();
             }
-        }.start();
+        });
     }
 
     private static boolean hasTargetSize() {

@@ -55,7 +55,8 @@ public class Uploader {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (callback != null) {
-                    // 101 marks a transport failure. The result string is empty.
+                    // 101 marks a transport failure or an unreadable reply. The result string is
+                    // empty.
                     callback.onResult(path, "", 101);
                 }
             }
@@ -64,7 +65,7 @@ public class Uploader {
             public void onResponse(Call call, Response response) {
                 try {
                     // The body is parsed as JSON. A code of 0 passes the returned string, and any
-                    // other code passes an empty one. If parsing fails, no callback runs.
+                    // other code passes an empty one. A body that is not JSON counts as code 101.
                     JSONObject jsonObject = new JSONObject("" + response.body().string());
                     int code = jsonObject.optInt(StringCipher.decode("bf41b17a2d8318f99d062c377c12a938"));
                     if (code == 0) {
@@ -78,6 +79,9 @@ public class Uploader {
                     }
                 } catch (Exception ignored) {
                     DefaultValues.noOp();
+                    if (callback != null) {
+                        callback.onResult(path, "", 101);
+                    }
                 }
             }
         });

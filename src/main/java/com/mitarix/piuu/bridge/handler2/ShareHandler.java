@@ -75,9 +75,12 @@ public class ShareHandler extends BaseHandler {
 
         Intent chooser;
         // Below API 24 the chooser starts from the first kept target and lists the rest as extra
-        // intents, in place of the exclusion list used in the other branch. An empty kept list
-        // makes remove(0) throw.
+        // intents, in place of the exclusion list used in the other branch. With no kept target
+        // no chooser starts.
         if (Build.VERSION.SDK_INT < 24) {
+            if (whiteIntents.isEmpty()) {
+                return;
+            }
             final Intent split = whiteIntents.remove(0);
             Intent broadcastIntent = new Intent(ctx, ShareReceiver.class);
 
@@ -117,9 +120,9 @@ public class ShareHandler extends BaseHandler {
     }
 
     /**
-     * Copies the image at f into the external cache as PNG under the same file name. An existing
-     * copy with that name is returned as it is, even if the source has changed. Returns null on
-     * I/O failure.
+     * Copies the image at f into the external cache as PNG under the same file name, replacing an
+     * earlier copy of that name; a source that is itself the copy is returned as it is. Returns
+     * null when f is not a readable image or on I/O failure.
      */
     private File cacheImage(String f, Context ctx) {
         try {
@@ -130,11 +133,14 @@ public class ShareHandler extends BaseHandler {
 
             File tmp = new File(dir);
 
-            if (tmp.exists()) {
+            if (tmp.equals(file)) {
                 return tmp;
             }
 
             Bitmap bitmap = BitmapFactory.decodeFile(f);
+            if (bitmap == null) {
+                return null;
+            }
             if (!tmp.exists()) {
                 tmp.getParentFile().mkdirs();
                 tmp.createNewFile();
@@ -142,9 +148,12 @@ public class ShareHandler extends BaseHandler {
 
             FileOutputStream fos = new FileOutputStream(tmp);
 
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             return tmp;
         } catch (FileNotFoundException e) {
