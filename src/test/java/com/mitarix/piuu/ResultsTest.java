@@ -41,11 +41,16 @@ public class ResultsTest {
         activity = h.launch();
     }
 
+    /** Asks for an album pick of the given size, keepOriginal false; returns the callback id. */
+    private String albumPick(int width, int height) throws Exception {
+        return h.call("656e7036451539bb772ddfb8a6ebbba5", AppHarness.ACTION, "20db6f724689e4793a700290901e781c",
+                "2637ff57e4d78d04d6fd00bd2ac9a500", 3, "9dbd726ad93b53ffd3c62bf06f901c09", width,
+                "940e909a9564b1bdff9cfc2167489ec0", height, "b5a21ccf4b57576ffbf290c56cadccfb", false);
+    }
+
     @Test
     public void albumPickStartsWithTheCallersSize() throws Exception {
-        h.call("656e7036451539bb772ddfb8a6ebbba5", AppHarness.ACTION, "20db6f724689e4793a700290901e781c",
-                "2637ff57e4d78d04d6fd00bd2ac9a500", 3, "9dbd726ad93b53ffd3c62bf06f901c09", 200,
-                "940e909a9564b1bdff9cfc2167489ec0", 100, "b5a21ccf4b57576ffbf290c56cadccfb", false);
+        albumPick(200, 100);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, pick.requestCode);
         assertEquals("2e80b670524fef1d57b1989df5397eb381d912be0798d159ae899117a906ce17", pick.intent.getAction());
@@ -58,9 +63,7 @@ public class ResultsTest {
     public void albumPickWithoutSizeRepliesWithThePickedFile() throws Exception {
         File picture = new File(h.app.getFilesDir(), "picked.jpg");
         Files.write(picture.toPath(), "jpeg".getBytes());
-        String id = h.call("656e7036451539bb772ddfb8a6ebbba5", AppHarness.ACTION, "20db6f724689e4793a700290901e781c",
-                "2637ff57e4d78d04d6fd00bd2ac9a500", 1, "9dbd726ad93b53ffd3c62bf06f901c09", 0,
-                "940e909a9564b1bdff9cfc2167489ec0", 0, "b5a21ccf4b57576ffbf290c56cadccfb", false);
+        String id = albumPick(0, 0);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(picture.getPath())));
         JSONObject reply = h.reply(id);

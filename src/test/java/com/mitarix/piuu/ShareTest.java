@@ -107,6 +107,14 @@ public class ShareTest {
         assertTrue(h.reply(id).getBoolean(AppHarness.SUCCESS));
     }
 
+    private static File jpeg(File file, int width, int height) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
     @Test
     public void belowApi24NoKeptTargetStartsNoChooser() throws Exception {
         targets(new Intent(SEND).setType("a498f6d7f48753b0138fbdb659cfb7bc"), CHAT);
@@ -118,10 +126,7 @@ public class ShareTest {
 
     @Test
     public void fileAndImageShareACachedPngFromTheFileProvider() throws Exception {
-        File picture = new File(h.app.getFilesDir(), "pic.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File picture = jpeg(new File(h.app.getFilesDir(), "pic.jpg"), 4, 3);
         File cached = new File(h.app.getExternalCacheDir(), "pic.jpg");
         Uri uri = Uri.parse("content://8e545d95d3cf7e11ca851178f0ec616b62d5a0f81be21b36bfad3836053f1f5c/cache/pic.jpg");
         targets(new Intent(SEND).setType("94a59864ec280aceec956b127c86ff7b"), CHAT);
@@ -134,11 +139,7 @@ public class ShareTest {
         assertEquals('P', png[1]);
         assertTrue(h.reply(id).getBoolean(AppHarness.SUCCESS));
 
-        File newer = new File(h.app.getFilesDir(), "new/pic.jpg");
-        newer.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(newer)) {
-            Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File newer = jpeg(new File(h.app.getFilesDir(), "new/pic.jpg"), 7, 5);
         h.reply(share("e8a3692b414bc83a182509af4499a531", "", "", PATH, newer.getPath()));
         chooser();
         assertEquals(7, ByteBuffer.wrap(Files.readAllBytes(cached.toPath()), 16, 4).getInt());

@@ -79,9 +79,7 @@ public class Uploader {
                     }
                 } catch (Exception ignored) {
                     DefaultValues.noOp();
-                    if (callback != null) {
-                        callback.onResult(path, "", 101);
-                    }
+                    onFailure(call, new IOException(ignored));
                 }
             }
         });
