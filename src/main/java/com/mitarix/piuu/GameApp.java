@@ -33,7 +33,7 @@ public class GameApp extends Application {
         // on every later launch.
         if (TextUtils.isEmpty(signId)) {
             signId = UUID.randomUUID().toString();
-            Prefs.putString2(this, userIdKey, signId);
+            Prefs.putString(this, userIdKey, signId);
         }
 
         AppsFlyerInit.initAppsFlyer(this, signId);

@@ -26,7 +26,7 @@ public class Prefs {
         return prefs.getString(key, defaultValue);
     }
 
-    public static void putBoolean2(Context context, String key, boolean value) {
+    public static void putBoolean(Context context, String key, boolean value) {
         if (prefs == null) {
             prefs = context.getSharedPreferences(StringCipher.decode("7db8d4a89317cb6a387c0fcc685d286a"), Context.MODE_PRIVATE);
         }
@@ -35,7 +35,7 @@ public class Prefs {
         prefs.edit().putBoolean(key, value).commit();
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         if (prefs == null) {
             prefs = context.getSharedPreferences(StringCipher.decode("7db8d4a89317cb6a387c0fcc685d286a"), Context.MODE_PRIVATE);
         }

@@ -56,7 +56,7 @@ public class PermissionHandler extends BaseHandler {
                     }
                     // Written after the read above, so the next refusal of the same action reports
                     // the first flag as true.
-                    Prefs.putBoolean2(GameApp.instance, action, true);
+                    Prefs.putBoolean(GameApp.instance, action, true);
                     callback.onResult(false, refusedPermission.get(0) + StringCipher.decrypt("43c16d217ded5933097f24fe466f41af"), map);
                 }
             }
