@@ -1,8 +1,7 @@
 package com.facebook;
 
 /**
- * Stand-in for the Facebook SDK's access token: l() the token, m() the user id, c() the
- * application id.
+ * Stand-in for the Facebook SDK's access token.
  */
 public class AccessToken {
 
@@ -16,15 +15,15 @@ public class AccessToken {
         this.userId = userId;
     }
 
-    public String l() {
+    public String getToken() {
         return token;
     }
 
-    public String m() {
+    public String getUserId() {
         return userId;
     }
 
-    public String c() {
+    public String getApplicationId() {
         return applicationId;
     }
 }

@@ -14,10 +14,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * Stand-in for the Facebook SDK's login manager (sign-in service). n(activity, permissions) starts
+ * Stand-in for the Facebook SDK's login manager (sign-in service). logInWithReadPermissions starts
  * the login screen for result; its result, fed to the registered CallbackManager, becomes
  * onSuccess (RESULT_OK with a user id and token), onCancel (RESULT_CANCELED) or onError.
- * g() is the shared instance, o() logs out.
  */
 public class LoginManager {
 
@@ -33,7 +32,7 @@ public class LoginManager {
 
     private AccessToken currentToken;
 
-    public static LoginManager g() {
+    public static LoginManager getInstance() {
         return instance;
     }
 
@@ -63,11 +62,11 @@ public class LoginManager {
         }
     }
 
-    public void o() {
+    public void logOut() {
         currentToken = null;
     }
 
-    public void n(Activity activity, Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         Intent intent = new Intent(ACTION_LOGIN);
         intent.putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<>(permissions));
         activity.startActivityForResult(intent, REQUEST_CODE);

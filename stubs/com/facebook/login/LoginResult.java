@@ -2,7 +2,7 @@ package com.facebook.login;
 
 import com.facebook.AccessToken;
 
-/** Stand-in for the Facebook SDK's login result: a() is the new access token. */
+/** Stand-in for the Facebook SDK's login result: the new access token. */
 public class LoginResult {
 
     private final AccessToken accessToken;
@@ -11,7 +11,7 @@ public class LoginResult {
         this.accessToken = accessToken;
     }
 
-    public AccessToken a() {
+    public AccessToken getAccessToken() {
         return accessToken;
     }
 }

@@ -117,7 +117,7 @@ public class BridgeTest {
         assertEquals(0, activity.getWindow().getAttributes().flags & flags);
 
         assertTrue(command("4d3e69fdad1bbf68fd00ffcaa8d22b4c").getBoolean(AppHarness.SUCCESS));
-        assertTrue(FacebookSdk.w());
+        assertTrue(FacebookSdk.isInitialized());
 
         assertTrue(command("727c978160ec73f9b0be6e83a5249aa9").getBoolean(AppHarness.SUCCESS));
         AppHarness.idle();

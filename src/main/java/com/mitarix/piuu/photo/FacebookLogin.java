@@ -41,17 +41,17 @@ public class FacebookLogin {
     }
 
     /**
-     * Returns at once when FacebookSdk.w() is true. Otherwise it keeps the activity for
+     * Returns at once when FacebookSdk.isInitialized() is true. Otherwise it keeps the activity for
      * setListenerAndLogin and registers a new callback manager, replacing any earlier one.
      * onActivityResult then feeds only the latest manager. All exceptions are swallowed.
      */
     public void startLogin(Activity activity) {
         try {
-            if (FacebookSdk.w()) {
+            if (FacebookSdk.isInitialized()) {
                 return;
             }
             //fb平台初始化
-            FacebookSdk.M(activity);
+            FacebookSdk.sdkInitialize(activity);
 
             this.activity = activity;
 
@@ -60,7 +60,7 @@ public class FacebookLogin {
             // Cancel reports code "2" and error reports "3", both with false. Success reports "1"
             // with true and the key entry set to true. The listener must already be set by
             // setListenerAndLogin when a result arrives.
-            LoginManager.g().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+            LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onCancel() {
                     try {
@@ -89,16 +89,16 @@ public class FacebookLogin {
                     values.put(StringCipher.decode("8f6550e8c1827fdad99d013db3e3db37"), "1");
 
                     values.put(StringCipher.decode("c897d7eb390a98277408e7ef38ac75c6"), StringCipher.decode("c01bc66081603788e056277e78a125e650d3f1c573a9d312d9f6bb15d5005130"));
-                    values.put("id", result.a().m());
+                    values.put("id", result.getAccessToken().getUserId());
                     String ts = StringCipher.decode("c7fa6513fa1ca9e92cb226f9e69fe509");
-                    String loginValue = result.a().l();
+                    String loginValue = result.getAccessToken().getToken();
                     values.put(ts, loginValue);
-                    values.put("rd21fb99", result.a().c());
+                    values.put("rd21fb99", result.getAccessToken().getApplicationId());
                     listener.onResult(true, key, values);
                 }
             });
             // All outcomes of the login status check are ignored.
-            LoginManager.g().retrieveLoginStatus(activity, new LoginStatusCallback() {
+            LoginManager.getInstance().retrieveLoginStatus(activity, new LoginStatusCallback() {
                 @Override
                 public void onError(Exception exception) {
 
@@ -125,8 +125,8 @@ public class FacebookLogin {
     public void setListenerAndLogin(HandlerCallback listener) {
         try {
             this.listener = listener;
-            LoginManager.g().o();
-            LoginManager.g().n(activity,
+            LoginManager.getInstance().logOut();
+            LoginManager.getInstance().logInWithReadPermissions(activity,
                     Arrays.asList(StringCipher.decode("256dfb6d3d3b69aee673ea1aa8844092")));
         } catch (Exception e) {
             Map<String, Object> values = new HashMap<>();
