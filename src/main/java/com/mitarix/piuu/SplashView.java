@@ -89,7 +89,7 @@ public class SplashView extends FrameLayout {
                         try {
                             // If the view is missing, the exception is swallowed and the index
                             // stays where it is.
-                            TextView textView = findViewById(com.appsflyer.R.id.text);
+                            TextView textView = findViewById(R.id.text);
                             textView.setText(messages[messageIndex]);
                             messageIndex++;
                             if (messageIndex >= messages.length) {
