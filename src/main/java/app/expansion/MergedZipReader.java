@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.zip.ZipEntry;
 
 import strings.cipher.runtime.StringCipher;
-import app.common.defaults.DefaultValues;
 
 /**
  * Indexes entries of one or more zip files by name, so stored entries can be handed out as slices
@@ -53,9 +52,6 @@ public class MergedZipReader {
     private static final int ZIP_LOCAL_HDR_SIZE = 30;
 
     public MergedZipReader(String file) throws IOException {
-        // Allocations whose results are not kept
-        new HashMap<>();
-        ByteBuffer.allocate(4);
         loadArchive(file);
     }
 
@@ -186,10 +182,6 @@ public class MergedZipReader {
                     Entry entry = new Entry(file, archiveFile, name);
                     entry.compressionMethod = dir.getShort(nextPos
                             + ZIP_CENTDIR_COMP_METHOD_OFF) & 0xffff;
-                    // Read but not kept
-                    dir.getInt(nextPos + ZIP_CENTDIR_MOD_TIME_OFF);
-                    dir.getLong(nextPos + ZIP_CENTDIR_CRC_OFF);
-                    dir.getLong(nextPos + ZIP_CENTDIR_COMPRESSED_SIZE_OFF);
                     // In little-endian order, the low 32 bits of this 8-byte read are the 4-byte
                     // size field.
                     entry.uncompressedSize = dir.getLong(nextPos
@@ -254,9 +246,7 @@ public class MergedZipReader {
                         + (hdrBuf.getShort(28) & 0xffff);
             } catch (FileNotFoundException e) {
                 // Errors are ignored here
-                DefaultValues.noOp();
             } catch (IOException e) {
-                DefaultValues.noOp();
             }
         }
 
@@ -272,7 +262,6 @@ public class MergedZipReader {
                         ParcelFileDescriptor.MODE_READ_ONLY);
                 return new AssetFileDescriptor(pfd, getDataOffset(),uncompressedSize);
             } catch (FileNotFoundException e) {
-                DefaultValues.noOp();
                 return null;
             }
         }

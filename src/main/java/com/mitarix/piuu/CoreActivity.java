@@ -201,7 +201,6 @@ public class CoreActivity extends CocosActivity {
 
         // Must be set before showSplashImage, which builds its ImageView from activity.
         activity = this;
-        System.currentTimeMillis();
 
         Utils.hideVirtualButton();
 
@@ -226,7 +225,6 @@ public class CoreActivity extends CocosActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        isTaskRoot();
     }
 
     /*
@@ -265,7 +263,6 @@ public class CoreActivity extends CocosActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        PermissionUtils.isGrantResultGranted(grantResults);
         if (PermissionUtils.isGrantResultGranted(grantResults)) {
             permissionCallback.onGranted(Arrays.asList(permissions));
         } else {

@@ -18,7 +18,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.defaults.DefaultValues;
 import strings.cipher.runtime.StringCipher;
 
 /**
@@ -73,7 +72,6 @@ public class JsBridgeRouter {
             }
         }
         catch (JSONException e) {
-            DefaultValues.noOp();
         }
     }
 

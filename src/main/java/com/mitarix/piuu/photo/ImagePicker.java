@@ -28,7 +28,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import strings.cipher.runtime.StringCipher;
-import app.common.defaults.DefaultValues;
 
 /**
  * Holds the state of one pick, crop and scale flow. The size, aspect and directory fields are
@@ -124,9 +123,6 @@ public class ImagePicker {
             }
             intent.putExtra(StringCipher.decode("20d06a89f8fb11a04f3e11c3e6ad4fd0"), StringCipher.decode("6c1bdbea17ce4f990303d6a2b232af51"));
 
-            // The decoded bitmap is discarded.
-            BitmapFactory.decodeFile(currentFile.getPath());
-
             // For a square aspect on the listed manufacturers, the two aspect extras get 9998 and
             // 9999. Their ratio is just under 1 rather than exactly 1.
             if (aspectX == 1 && aspectY == 1) {
@@ -163,7 +159,6 @@ public class ImagePicker {
                 }
                 sourceFile.createNewFile();
             } catch (IOException e) {
-                DefaultValues.noOp();
             }
 
             // From R the crop output goes to a new MediaStore row. Case 3 maps its URI back to a
@@ -447,16 +442,13 @@ public class ImagePicker {
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
             out.flush();
         } catch (FileNotFoundException e) {
-            DefaultValues.noOp();
         } catch (IOException e) {
-            DefaultValues.noOp();
         } finally {
             try {
                 if (out != null) {
                     out.close();
                 }
             } catch (IOException e) {
-                DefaultValues.noOp();
             }
         }
         return targetFile.getPath();

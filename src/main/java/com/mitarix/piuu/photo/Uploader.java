@@ -14,7 +14,6 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 import strings.cipher.runtime.StringCipher;
-import app.common.defaults.DefaultValues;
 
 /**
  * Only one callback is held. A new upload replaces it, so results of an earlier call still running
@@ -78,7 +77,6 @@ public class Uploader {
                         }
                     }
                 } catch (Exception ignored) {
-                    DefaultValues.noOp();
                     onFailure(call, new IOException(ignored));
                 }
             }

@@ -28,7 +28,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.common.defaults.DefaultValues;
 import strings.cipher.runtime.StringCipher;
 
 /**
@@ -157,9 +156,7 @@ public class ShareHandler extends BaseHandler {
 
             return tmp;
         } catch (FileNotFoundException e) {
-            DefaultValues.noOp();
         } catch (IOException e) {
-            DefaultValues.noOp();
         }
         return null;
     }
