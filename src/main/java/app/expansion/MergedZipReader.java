@@ -87,7 +87,7 @@ public class MergedZipReader {
 
         try {
             // Pull the last 64k from the file
-            long readAmount = (int)Math.min(ZIP_EOCD_REC_SIZE + ZIP_MAX_COMMENT_LEN, length);
+            long readAmount = Math.min(ZIP_EOCD_REC_SIZE + ZIP_MAX_COMMENT_LEN, length);
             raf.seek(0);
 
             // The file must start with a local header. A file that starts with the end record

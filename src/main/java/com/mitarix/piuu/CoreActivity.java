@@ -112,12 +112,8 @@ public class CoreActivity extends CocosActivity {
     /**
      * Maps true to 1 (landscape) and false to 2 (portrait) in lockOrientation's numbering.
      */
-    public void setLandscape(boolean z) {
-        int orient = 2;
-        if (z) {
-            orient = 1;
-        }
-        activity.lockOrientation(orient);
+    public void setLandscape(boolean landscape) {
+        activity.lockOrientation(landscape ? 1 : 2);
     }
 
     /**

@@ -32,8 +32,7 @@ public class ShareReceiver extends BroadcastReceiver {
     }
 
     public void setListener(ShareListener listener) {
-        ShareReceiver receiver = ShareReceiver.Holder.INSTANCE;
-        receiver.listener = listener;
+        Holder.INSTANCE.listener = listener;
         logEvent(StringCipher.decrypt("6b2555a98a420e701106ce6945a39254"));
     }
 

@@ -55,7 +55,6 @@ public class FacebookLogin {
 
             this.activity = activity;
 
-            callbackManager = null;
             callbackManager = CallbackManager.Factory.create();
             // Cancel reports code "2" and error reports "3", both with false. Success reports "1"
             // with true and the key entry set to true. The listener must already be set by
@@ -76,8 +75,7 @@ public class FacebookLogin {
                 public void onError(FacebookException error) {
                     Map<String, Object> values = new HashMap<>();
                     values.put(StringCipher.decode("8f6550e8c1827fdad99d013db3e3db37"), "3");
-                    String description = error.toString();
-                    values.put(StringCipher.decode("c897d7eb390a98277408e7ef38ac75c6"), description);
+                    values.put(StringCipher.decode("c897d7eb390a98277408e7ef38ac75c6"), error.toString());
                     listener.onResult(false, StringCipher.decode("732a06b4eb41f8e6c9ebeccabb092f36"), values);
                 }
 
@@ -90,9 +88,7 @@ public class FacebookLogin {
 
                     values.put(StringCipher.decode("c897d7eb390a98277408e7ef38ac75c6"), StringCipher.decode("c01bc66081603788e056277e78a125e650d3f1c573a9d312d9f6bb15d5005130"));
                     values.put("id", result.getAccessToken().getUserId());
-                    String ts = StringCipher.decode("c7fa6513fa1ca9e92cb226f9e69fe509");
-                    String loginValue = result.getAccessToken().getToken();
-                    values.put(ts, loginValue);
+                    values.put(StringCipher.decode("c7fa6513fa1ca9e92cb226f9e69fe509"), result.getAccessToken().getToken());
                     values.put("rd21fb99", result.getAccessToken().getApplicationId());
                     listener.onResult(true, key, values);
                 }

@@ -189,8 +189,7 @@ public class ImagePicker {
         long size = 0;
         try {
             if (file.exists()) {
-                FileInputStream fis = null;
-                fis = new FileInputStream(file);
+                FileInputStream fis = new FileInputStream(file);
                 size = fis.available();
                 fis.close();
             }
@@ -307,8 +306,8 @@ public class ImagePicker {
     /**
      * @param keepOriginal 是否只要原图
      */
-    public void launchPicker(int request, int width, int height, int densityX, boolean keepOriginal, Uploader.UploadCallback callback_) {
-        callback = callback_;
+    public void launchPicker(int request, int width, int height, int densityX, boolean keepOriginal, Uploader.UploadCallback callback) {
+        this.callback = callback;
         maxWidth = width * density;
         maxHeight = height * density;
         ImagePicker.keepOriginal = keepOriginal;
@@ -318,7 +317,7 @@ public class ImagePicker {
             fileName = saveDir + File.separator + fileName;
             File file = new File(fileName);
             currentFile = file;
-            Uri fileUri = null;
+            Uri fileUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fileUri = FileProvider.getUriForFile(activity, authority, file);
             } else {
@@ -343,12 +342,10 @@ public class ImagePicker {
      * Toast needs a Looper on the thread that shows it, so the toast is posted to the main thread.
      */
     private void showToast(Context context, String text) {
-        final Context c_ = context;
-        final String text_ = text;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(c_, text_, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -413,7 +410,7 @@ public class ImagePicker {
     private static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
         if (bitmap != null) {
             Matrix matrix = new Matrix();
-            matrix.postRotate((float) degrees);
+            matrix.postRotate(degrees);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
 
@@ -455,12 +452,12 @@ public class ImagePicker {
     }
 
     /**
-     * -1 is Activity.RESULT_OK. Code 1 is the gallery result, 2 the camera, 3 the crop.
+     * Code 1 is the gallery result, 2 the camera, 3 the crop.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Context context = activity;
 
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1:
                     Uri sourceUri = data.getData();

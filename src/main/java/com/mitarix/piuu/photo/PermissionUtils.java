@@ -2,6 +2,7 @@ package com.mitarix.piuu.photo;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -12,27 +13,21 @@ import androidx.core.content.ContextCompat;
 public class PermissionUtils {
 
     public static boolean isPermissionGranted(Context context, String permission) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return ContextCompat.checkSelfPermission(context, permission) == 0;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isGrantResultGranted(int[] grantResults) {
         // Only the first result counts. An empty array, as from a cancelled request, reads as
         // denied.
-        return grantResults.length > 0 && grantResults[0] == 0;
+        return grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean shouldShowRationale(Context context, String permission) {
-        boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission);
-        if (shouldShowRequestPermissionRationale) {
-            return true;
-        }
-        return false;
+        return ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission);
     }
 
     public static void requestPermissions(Context context, String permission, int requestCode) {
-        int i_requestCode = requestCode;
-        ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, i_requestCode);
+        ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, requestCode);
     }
 
 }

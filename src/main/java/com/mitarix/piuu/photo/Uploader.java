@@ -65,7 +65,7 @@ public class Uploader {
                 try {
                     // The body is parsed as JSON. A code of 0 passes the returned string, and any
                     // other code passes an empty one. A body that is not JSON counts as code 101.
-                    JSONObject jsonObject = new JSONObject("" + response.body().string());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     int code = jsonObject.optInt(StringCipher.decode("bf41b17a2d8318f99d062c377c12a938"));
                     if (code == 0) {
                         if (callback != null) {

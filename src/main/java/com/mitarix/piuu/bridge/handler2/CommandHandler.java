@@ -46,7 +46,7 @@ public class CommandHandler extends BaseHandler {
             return;
         } else if (action.equals(StringCipher.decrypt("a9d5fa253baa56a662ec9b7865cd773f"))) {
             // This flag must be present as a Boolean; a missing value fails when it is unboxed.
-            boolean exist = ((Boolean) jsonFields.get(StringCipher.decrypt("edd9fbc1c7af5e28119a9722ff32a737"))).booleanValue();
+            boolean exist = (Boolean) jsonFields.get(StringCipher.decrypt("edd9fbc1c7af5e28119a9722ff32a737"));
             if (mainActivity instanceof Activity) {
                 ((CoreActivity) mainActivity).setLandscape(exist);
             }
@@ -61,7 +61,7 @@ public class CommandHandler extends BaseHandler {
         } else if (action.equals(StringCipher.decrypt("5136fb2af13b2eba84d8f86e9680218f"))) {
             // A true flag keeps the screen on and false lets it turn off; both reply success. The
             // context must be an Activity for the cast below.
-            boolean lock = ((Boolean) jsonFields.get(StringCipher.decrypt("1c743856d564e119c80e940cdad6858e"))).booleanValue();
+            boolean lock = (Boolean) jsonFields.get(StringCipher.decrypt("1c743856d564e119c80e940cdad6858e"));
             Activity instance = (Activity) mainActivity;
             if (lock) {
                 ScreenAwake.keepScreenOn(instance);
@@ -94,7 +94,6 @@ public class CommandHandler extends BaseHandler {
                         callback.onResult(errorCode == 0, errorCode + "", data);
                     }
                 });
-                return;
             }
             return;
         } else if (action.equals(StringCipher.decrypt("727c978160ec73f9b0be6e83a5249aa9"))) {

@@ -35,13 +35,11 @@ public class PermissionHandler extends BaseHandler {
 
             @Override
             public void onDenied(List<String> refusedPermission, List<String> forbiddenPermission) {
-                // forbidden is never reassigned, so wherever it is used below it stands for false.
-                boolean forbidden = false;
                 // An empty refused list means the message is built from the first forbidden entry,
                 // and both flags are false.
                 if (refusedPermission.size() == 0) {
                     Map<String, Object> map = new HashMap<>();
-                    map.put(StringCipher.decrypt("d9a142596ed5dfa2935a30692a1588e8"), forbidden);
+                    map.put(StringCipher.decrypt("d9a142596ed5dfa2935a30692a1588e8"), false);
                     map.put(StringCipher.decrypt("7e68aa3277bd8f408c7d10eb64a953f9"), false);
                     callback.onResult(false, forbiddenPermission.get(0) + StringCipher.decrypt("732a06b4eb41f8e6c9ebeccabb092f36"), map);
                 } else {
@@ -50,9 +48,9 @@ public class PermissionHandler extends BaseHandler {
                     // recorded, so the first refusal reports false.
                     map.put(StringCipher.decrypt("d9a142596ed5dfa2935a30692a1588e8"), true);
                     map.put(StringCipher.decrypt("7e68aa3277bd8f408c7d10eb64a953f9"), false);
-                    boolean refused = Prefs.getBoolean(GameApp.instance, action, forbidden);
+                    boolean refused = Prefs.getBoolean(GameApp.instance, action, false);
                     if (!refused) {
-                        map.put(StringCipher.decrypt("d9a142596ed5dfa2935a30692a1588e8"), forbidden);
+                        map.put(StringCipher.decrypt("d9a142596ed5dfa2935a30692a1588e8"), false);
                     }
                     // Written after the read above, so the next refusal of the same action reports
                     // the first flag as true.
