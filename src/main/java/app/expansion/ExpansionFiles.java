@@ -19,13 +19,13 @@ public class ExpansionFiles {
      * file.
      */
     static String[] getExpansionPaths(Context context, int main, int patch) {
-        String mAppPackage = context.getPackageName();
+        String appPackage = context.getPackageName();
         Vector<String> ret = new Vector<String>();
         if (Environment.getExternalStorageState().equals(
                 StringCipher.decrypt("3d756aacea217f69324ff1982ee0274d"))) {
             File root = Environment.getExternalStorageDirectory();
             File expPath = new File(
-                    root.toString() + StringCipher.decrypt("983477fce3a27a5d80b645bc3aabba32") + mAppPackage
+                    root.toString() + StringCipher.decrypt("983477fce3a27a5d80b645bc3aabba32") + appPackage
             );
             if (expPath.exists()) {
                 String strMainPath;
@@ -34,14 +34,14 @@ public class ExpansionFiles {
                     // Path layout: directory, separator, prefix, version, ".", package name,
                     // suffix.
                     strMainPath = expPath + File.separator + StringCipher.decrypt("7fc7a26e5380ea4d2ae87b25d4cbb865") + main
-                            + "." + mAppPackage + StringCipher.decrypt("07de4c2a61a3e5b1a2fdff0f3a323228");
+                            + "." + appPackage + StringCipher.decrypt("07de4c2a61a3e5b1a2fdff0f3a323228");
                     if (new File(strMainPath).isFile()) {
                         ret.add(strMainPath);
                     }
                 }
                 if (patch > 0) {
                     strPatchPath = expPath + File.separator + StringCipher.decrypt("8bfd537025daa3bd1e035fdc44cf1ffa") + patch
-                            + "." + mAppPackage + StringCipher.decrypt("07de4c2a61a3e5b1a2fdff0f3a323228");
+                            + "." + appPackage + StringCipher.decrypt("07de4c2a61a3e5b1a2fdff0f3a323228");
                     if (new File(strPatchPath).isFile()) {
                         ret.add(strPatchPath);
                     }

@@ -213,8 +213,8 @@ public class MergedZipReader {
     public static final class Entry {
         public final File file;
 
-        public Entry(String fn, File f, String zn){
-            file = f;
+        public Entry(String archivePath, File file, String entryName){
+            this.file = file;
         }
 
         public long getDataOffset() {

@@ -53,8 +53,8 @@ public class CoreActivity extends CocosActivity {
                 Intent intent        = getIntent();
                 String action        = intent.getAction();
                 String category      = StringCipher.decode("14363d86846c92b2467e1f14f2b26acfc84230f3cdab1f268985a526af3fc14ef31de5c657fae61dea6ebd56c812545e");
-                String noriginaction = StringCipher.decode("2e80b670524fef1d57b1989df5397eb352fde7142e4f81f2eddfe6a5867f6a64");
-                if (intent.hasCategory(category) && noriginaction.equals(action)) {
+                String launchAction  = StringCipher.decode("2e80b670524fef1d57b1989df5397eb352fde7142e4f81f2eddfe6a5867f6a64");
+                if (intent.hasCategory(category) && launchAction.equals(action)) {
                     finish();
                     return true;
                 }

@@ -59,9 +59,9 @@ public class JsBridgeRouter {
      */
     private void dispatch(Activity ctx, String callbackID, String json) {
         try {
-            JSONObject joe = new JSONObject(json);
-            String command = joe.getString(StringCipher.decrypt("e4b029f17a88d84961714613ef1eca24"));
-            JSONObject params = joe.getJSONObject(StringCipher.decrypt("dc470ba31ccf63c28df1402a7913ad31"));
+            JSONObject envelope = new JSONObject(json);
+            String command = envelope.getString(StringCipher.decrypt("e4b029f17a88d84961714613ef1eca24"));
+            JSONObject params = envelope.getJSONObject(StringCipher.decrypt("dc470ba31ccf63c28df1402a7913ad31"));
             Map<String, Object> map = parseMap(params.toString());
 
             BaseHandler handler = handlers.get(command);

@@ -241,11 +241,11 @@ public class ImagePicker {
      */
     private void deleteImageFile(String filePath) {
         try {
-            Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            ContentResolver mContentResolver = activity.getContentResolver();
+            Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            ContentResolver contentResolver = activity.getContentResolver();
             //按照指定的图片路径查找条件
             String where = StringCipher.decode("9a2452bf399b07d1b5c5ba24866ba91d") + filePath + "'";
-            mContentResolver.delete(mImageUri, where, null);
+            contentResolver.delete(imageUri, where, null);
 
             //通知相册更新
             scanMediaFile(activity, filePath);
@@ -331,10 +331,10 @@ public class ImagePicker {
             activity.startActivityForResult(intent, 2);
 
         } else if (request == 2) {
-            Intent intent4 = new Intent(StringCipher.decode("2e80b670524fef1d57b1989df5397eb381d912be0798d159ae899117a906ce17"), null);
-            intent4.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, StringCipher.decode("d8eaf1cbdffa571a72e299d51eaac322"));
+            Intent intent = new Intent(StringCipher.decode("2e80b670524fef1d57b1989df5397eb381d912be0798d159ae899117a906ce17"), null);
+            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, StringCipher.decode("d8eaf1cbdffa571a72e299d51eaac322"));
 
-            activity.startActivityForResult(intent4, 1);
+            activity.startActivityForResult(intent, 1);
         }
     }
 
@@ -515,7 +515,7 @@ public class ImagePicker {
                         File sourceFile = new File(tempSourcePath);
                         // Dividing by density undoes the multiply in launchPicker, so the scale
                         // targets are the width and height the caller passed.
-                        String croppedfullPath = loadScaledBitmap(tempSourcePath, maxWidth / density, maxHeight / density);
+                        String croppedFullPath = loadScaledBitmap(tempSourcePath, maxWidth / density, maxHeight / density);
 
                         // 删除原文件并刷新媒体库
                         deleteImageFile(tempSourcePath);
@@ -528,7 +528,7 @@ public class ImagePicker {
                         if (callback != null) {
                             // The scaled file's path is passed as both path and result, with
                             // status 0.
-                            callback.onResult(croppedfullPath, croppedfullPath, 0);
+                            callback.onResult(croppedFullPath, croppedFullPath, 0);
                             return;
                         }
                     }

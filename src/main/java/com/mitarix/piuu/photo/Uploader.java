@@ -76,8 +76,8 @@ public class Uploader {
                             callback.onResult(path, "", code);
                         }
                     }
-                } catch (Exception ignored) {
-                    onFailure(call, new IOException(ignored));
+                } catch (Exception e) {
+                    onFailure(call, new IOException(e));
                 }
             }
         });

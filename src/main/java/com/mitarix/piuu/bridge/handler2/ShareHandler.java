@@ -61,9 +61,9 @@ public class ShareHandler extends BaseHandler {
                     (!blacklist.isEmpty() && blacklist.contains(ri.activityInfo.name))) {
                 blackComponents.add(name);
             } else {
-                Intent inW = new Intent(intent);
-                inW.setComponent(name);
-                whiteIntents.add(inW);
+                Intent targetIntent = new Intent(intent);
+                targetIntent.setComponent(name);
+                whiteIntents.add(targetIntent);
             }
         }
 
@@ -80,7 +80,7 @@ public class ShareHandler extends BaseHandler {
             if (whiteIntents.isEmpty()) {
                 return;
             }
-            final Intent split = whiteIntents.remove(0);
+            final Intent firstIntent = whiteIntents.remove(0);
             Intent broadcastIntent = new Intent(ctx, ShareReceiver.class);
 
             // Fixed request code 10000 with FLAG_UPDATE_CURRENT means every share reuses and
@@ -89,13 +89,13 @@ public class ShareHandler extends BaseHandler {
             // The createChooser overload that reports the chosen component exists from API 22, so
             // below that no choice is reported back.
             if (Build.VERSION.SDK_INT >= 22) {
-                chooser = Intent.createChooser(split, title, sender.getIntentSender());
+                chooser = Intent.createChooser(firstIntent, title, sender.getIntentSender());
             } else {
-                chooser = Intent.createChooser(split, title);
+                chooser = Intent.createChooser(firstIntent, title);
             }
 
-            Parcelable[] xParcelables = whiteIntents.toArray(new Parcelable[0]);
-            chooser.putExtra(StringCipher.decrypt("2533b4f4347960ab3cff3a0b35b78bce083ac256f16e96290cc899aabd6d34ac8b0ca2280cedd22698f629ed4ad69849"), xParcelables);
+            Parcelable[] extraIntents = whiteIntents.toArray(new Parcelable[0]);
+            chooser.putExtra(StringCipher.decrypt("2533b4f4347960ab3cff3a0b35b78bce083ac256f16e96290cc899aabd6d34ac8b0ca2280cedd22698f629ed4ad69849"), extraIntents);
         } else {
 
             Intent broadcastIntent = new Intent(ctx, ShareReceiver.class);
@@ -119,33 +119,33 @@ public class ShareHandler extends BaseHandler {
     }
 
     /**
-     * Copies the image at f into the external cache as PNG under the same file name, replacing an
-     * earlier copy of that name; a source that is itself the copy is returned as it is. Returns
-     * null when f is not a readable image or on I/O failure.
+     * Copies the image at path into the external cache as PNG under the same file name, replacing
+     * an earlier copy of that name; a source that is itself the copy is returned as it is. Returns
+     * null when path is not a readable image or on I/O failure.
      */
-    private File cacheImage(String f, Context ctx) {
+    private File cacheImage(String path, Context ctx) {
         try {
-            File file = new File(f);
+            File file = new File(path);
             // Example: "/a/b/pic.jpg" becomes "<external cache>/pic.jpg", holding PNG data despite
             // the extension.
-            String dir = ctx.getExternalCacheDir() + File.separator + file.getName();
+            String cachedPath = ctx.getExternalCacheDir() + File.separator + file.getName();
 
-            File tmp = new File(dir);
+            File cached = new File(cachedPath);
 
-            if (tmp.equals(file)) {
-                return tmp;
+            if (cached.equals(file)) {
+                return cached;
             }
 
-            Bitmap bitmap = BitmapFactory.decodeFile(f);
+            Bitmap bitmap = BitmapFactory.decodeFile(path);
             if (bitmap == null) {
                 return null;
             }
-            if (!tmp.exists()) {
-                tmp.getParentFile().mkdirs();
-                tmp.createNewFile();
+            if (!cached.exists()) {
+                cached.getParentFile().mkdirs();
+                cached.createNewFile();
             }
 
-            FileOutputStream fos = new FileOutputStream(tmp);
+            FileOutputStream fos = new FileOutputStream(cached);
 
             try {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -154,7 +154,7 @@ public class ShareHandler extends BaseHandler {
                 fos.close();
             }
 
-            return tmp;
+            return cached;
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
         }
