@@ -99,7 +99,6 @@ public class SplashView extends FrameLayout {
                                 }
                             }
                         } catch (Exception e) {
-                            e.getStackTrace();
                         }
                     }
                 });

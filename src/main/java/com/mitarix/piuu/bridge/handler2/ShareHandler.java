@@ -113,7 +113,6 @@ public class ShareHandler extends BaseHandler {
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             GameApp.instance.startActivity(chooser);
         } catch (Exception e) {
-            e.getStackTrace();
         }
 
     }
